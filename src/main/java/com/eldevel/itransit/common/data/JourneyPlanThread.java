@@ -1,0 +1,124 @@
+package com.eldevel.itransit.common.data;
+
+import android.location.Location;
+import android.os.Handler;
+import android.util.Log;
+
+import com.eldevel.itransit.common.R;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+class JourneyPlanThread extends Thread {
+	final DataProvider provider;
+	private final String fromStop;
+	private final String toStop;
+	private final Date date;
+	private final int changeCount;
+	private final int arrivalFlag;
+	private final Handler handler; 
+
+	JourneyPlanThread(DataProvider provider, String fromStop, String toStop,
+			Date date, int changeCount, int arrivalFlag, Handler handler) {
+		this.provider = provider;
+		this.fromStop = fromStop;
+		this.toStop = toStop;
+		this.date = date;
+		this.changeCount = changeCount;
+		this.arrivalFlag = arrivalFlag;
+		this.handler = handler;
+	}
+	
+	@Override
+	public void run() {
+		provider.notifyLoading(provider.loadingMessage);
+		Location loc = DataProvider.getCurrentLocation();
+		Date d = new Date();
+		StringBuilder q = new StringBuilder();
+		q = q.append(fromStop == "?" ? "fromGpsLat=" + loc.getLatitude()
+				+ "&fromGpsLon=" + loc.getLongitude() : "from="
+				+ Integer.valueOf(fromStop)).append("&");
+		q = q.append(toStop == "?" ? "toGpsLat=" + loc.getLatitude()
+				+ "&toGpsLon=" + loc.getLongitude() : "to="
+				+ Integer.valueOf(toStop)).append("&");
+		q.append("time=" + DataFormatter.formatJourneyTime(date == null ? d : date)).append("&");
+		q.append("date=" + DataFormatter.formatJourneyDate(d)).append("&");
+		q.append("change=" + changeCount).append("&");
+		q.append("arrival=" + arrivalFlag);
+		q.append("&userSpeed=1.11&resultCount=4&maxWait=20&maxWalkStartEnd=10&maxWalkTime=10");
+		try {
+			Element doc = provider.fetchDocument("getJourneyPlan",
+					q.toString());
+			NodeList jds = doc.getElementsByTagName("journeyData");
+			if (jds.getLength() == 0) {
+				Node p = doc.getElementsByTagName("message").item(0);
+				String message = p.getFirstChild().getNodeValue();
+				provider.notifyError(handler,
+						provider.getString2(R.string.load_failed)
+								+ ":\n" + message,
+						null);
+			} else {
+				List<Journey> journeys = new ArrayList<Journey>(jds.getLength());
+				for (int i = 0; i < jds.getLength(); i++) {
+					Node parentNode = jds.item(i);
+					Journey journey = new Journey();
+					NodeList children = parentNode.getChildNodes();
+					for (int j = 0; j < children.getLength(); j++) {
+						Node child = children.item(j);
+						String f = child.getNodeName();
+						if ("totalTime".equals(f)) {
+							Node parent = child;
+							journey.totalTime = DataFormatter.parseNumber(parent
+									.getFirstChild().getNodeValue());
+						} else if ("part".equals(f)) {
+							Node part = child;
+							Journey.Part p = new Journey.Part();
+							NodeList children2 = part.getChildNodes();
+							for (int k = 0; k < children2.getLength(); k++) {
+								Node child2 = children2.item(k);
+								String f2 = child2.getNodeName();
+								if ("line".equals(f2)) {
+									Node line = child2;
+									p.line = ApiLine.fromNode(line);
+								} else if ("endStation".equals(f2)) {
+									Element endStation = (Element) child2;
+									Node parentId = endStation
+											.getElementsByTagName(
+													"parentId").item(0);
+									String pid = String.format(
+											"p_%05d",
+											DataFormatter
+													.parseNumber(parentId
+															.getFirstChild()
+															.getNodeValue()));
+									p.endStation = provider.parentStations
+											.get(pid);
+									if (p.endStation == null) {
+										Log.e("iTransit",
+												"Could not find station "
+														+ pid);
+									}
+								} else if ("time".equals(f2)) {
+									Node time = child2;
+									p.time = DataFormatter.parseNumber(time
+											.getFirstChild().getNodeValue());
+								}
+							}
+							journey.parts.add(p);
+						}
+					}
+					journeys.add(journey);
+				}
+				provider.notifyResult(handler, 13, journeys);
+			}
+		} catch (Exception e) {
+			Log.e("iTransit", "getTripPlan", e);
+			provider.notifyError(handler, provider.getString2(R.string.load_failed), e);
+		}
+	}
+}
