@@ -117,7 +117,7 @@ public class ConnectionResultsAdapter
         holder.durationText.setText(formatter.formatDuration(journey.duration));
 
         holder.lineText.setText(departure.line.name);
-        holder.destinationText.setText(lastPart.destination.name);
+        holder.destinationText.setText(lastPart.endStation.name);
 
         // A recycled row still holds the previous journey's icons, so they are removed before new
         // ones are added.

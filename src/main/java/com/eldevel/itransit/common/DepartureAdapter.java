@@ -149,7 +149,7 @@ class DepartureAdapter extends BaseAdapter implements android.widget.ListAdapter
             Route route = departure.route;
             DepartureHolder holder = (DepartureHolder) view.getTag();
             if (holder != null) {
-                holder.icon.setImageBitmap(ImageProvider.getIcon(route.type));
+                holder.icon.setImageBitmap(ImageProvider.getIcon(route.lineType));
                 holder.routeName.setText(route.name);
                 holder.destinationName.setText(dataProvider.getString2(R.string.g) + departure.destination.name);
                 holder.destinationName.setSelected(true);

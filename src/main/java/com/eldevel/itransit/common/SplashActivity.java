@@ -64,6 +64,8 @@ public class SplashActivity extends Activity{
 		setContentView(R.layout.splash);
 
 		progressBar = (ProgressBar)findViewById(R.id.progress);
+		DataProvider.setCredentials(getString(R.string.api_host),
+				getString(R.string.api_user), getString(R.string.api_password));
 
 		// When the data is already loaded, the splash screen is skipped.
 		if (!DataProvider.isInitialized())

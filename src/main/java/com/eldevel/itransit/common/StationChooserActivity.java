@@ -224,7 +224,7 @@ public class StationChooserActivity extends ListActivity {
 				this, android.R.layout.simple_list_item_1);
 		// One row per stop in stop order, so a list position indexes stops directly.
 		for (Stop s : stops)
-			adapter.add(stations.get(s.parentStationId));
+			adapter.add(stations.get(s.parentId));
 
 		this.adapter = adapter;
 		setListAdapter(adapter);

@@ -148,7 +148,7 @@ public class TimetableActivity extends Activity implements View.OnClickListener,
                         return;
                     }
                     else {
-						message = dataProvider.getString(R.string.n);
+						message = dataProvider.getString2(R.string.n);
                     }
 				}
 

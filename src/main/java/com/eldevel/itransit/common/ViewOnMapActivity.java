@@ -128,7 +128,7 @@ public class ViewOnMapActivity extends MapActivity {
 						// A null description becomes an empty snippet, which lifts the bubble by
 						// 24 dp but draws no second line.
 						OverlayItem overlayItem = new OverlayItem(newPoi, poi.name, poi.description==null?"": poi.description);
-						Drawable drawable = ImageProvider.getMarker(poi.icon);
+						Drawable drawable = ImageProvider.getMarker(poi.type);
 						overlayItem.setMarker(drawable);
 						stationOverlay.addItem(overlayItem);
 					}

@@ -22,7 +22,7 @@ import com.eldevel.itransit.common.CheckedMap;
 import com.eldevel.itransit.common.ITransitActivity;
 import com.eldevel.itransit.common.R;
 import com.google.android.maps.GeoPoint;
-import com.google.gson_safe.stream.JsonReader;
+import com.google.gson.stream.JsonReader;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -422,7 +422,7 @@ public class DataProvider implements LocationListener {
 				return new InputSource(new StringReader(""));
 			}
 		});
-		String query = "http://api.routes-demo.example/tst/" + m + ".api?" + q;
+		String query = getString2(R.string.planner_url) + m + ".api?" + q;
 		query += "&pid=ios";
 		log("Query: " + query);
 
@@ -997,7 +997,7 @@ public class DataProvider implements LocationListener {
 				}
 			}
 			reader.endObject();
-			d.terminus = d.route.terminusByDirection.get(direction);
+			d.destination = d.route.directions.get(direction);
 
 			if (d.stop != null && d.stop.location != null) {
 				if (!stopMap.containsKey(sstopId)) {

@@ -73,7 +73,7 @@ class JourneyPlanThread extends Thread {
 						String f = child.getNodeName();
 						if ("totalTime".equals(f)) {
 							Node parent = child;
-							journey.totalTime = DataFormatter.parseNumber(parent
+							journey.duration = DataFormatter.parseNumber(parent
 									.getFirstChild().getNodeValue());
 						} else if ("part".equals(f)) {
 							Node part = child;

@@ -2,7 +2,7 @@ package com.eldevel.itransit.common.data;
 
 import android.os.Handler;
 
-import com.google.gson_safe.stream.JsonReader;
+import com.google.gson.stream.JsonReader;
 
 import java.io.StringReader;
 import java.util.Calendar;
