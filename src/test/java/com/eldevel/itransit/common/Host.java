@@ -42,12 +42,19 @@ final class Host {
 	private Host() {
 	}
 
-	/** The stand-in back end, started once for the test JVM. */
+	/** The stand-in back end, started when it is not running. */
 	static synchronized StandInServer server() throws Exception {
 		if (server == null) {
 			server = StandInServer.start();
 		}
 		return server;
+	}
+
+	static synchronized void stopServer() {
+		if (server != null) {
+			server.stop();
+			server = null;
+		}
 	}
 
 	/** A device with an ANDROID_ID and a GPS fix at this place. */
@@ -87,17 +94,26 @@ final class Host {
 
 	/** Starts each activity the app asks for, as the system would; returns the last one. */
 	static Activity follow(Activity activity) throws Exception {
-		settle();
-		print(activity);
 		Intent intent;
 		while ((intent = shadowOf(RuntimeEnvironment.getApplication())
 				.getNextStartedActivity()) != null) {
-			activity = Robolectric.buildActivity(Class.forName(intent.getComponent()
-					.getClassName()).asSubclass(Activity.class), intent).setup().get();
-			settle();
-			print(activity);
+			activity = show(Robolectric.buildActivity(Class.forName(intent.getComponent()
+					.getClassName()).asSubclass(Activity.class), intent).setup().get());
 		}
 		return activity;
+	}
+
+	/** Lets a new screen do its work; prints it for the start command. */
+	static Activity show(Activity activity) throws Exception {
+		settle();
+		print(activity);
+		return activity;
+	}
+
+	/** The app started as a new process: from the launcher's SplashActivity, on and on. */
+	static Activity start() throws Exception {
+		ReflectionHelpers.setStaticField(DataProvider.class, "instance", null);
+		return follow(show(Robolectric.buildActivity(SplashActivity.class).setup().get()));
 	}
 
 	private static void print(Activity activity) {
@@ -109,11 +125,6 @@ final class Host {
 		}
 	}
 
-	/** The app started as a new process: from the launcher's SplashActivity, on and on. */
-	static Activity start() throws Exception {
-		ReflectionHelpers.setStaticField(DataProvider.class, "instance", null);
-		return follow(Robolectric.buildActivity(SplashActivity.class).setup().get());
-	}
 
 	/** The tab's activity, the main screen showing it. */
 	static Activity tab(Activity main, int index) throws Exception {
