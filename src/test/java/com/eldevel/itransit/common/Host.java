@@ -57,13 +57,19 @@ final class Host {
 		}
 	}
 
-	/** A device with an ANDROID_ID and a GPS fix at this place. */
-	static void device(double latitude, double longitude) {
+	/** A device with an ANDROID_ID and its GPS on, without a fix yet. */
+	static LocationManager device() {
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
 				Settings.Secure.ANDROID_ID, "5e1f0a9c33d2b871");
 		LocationManager manager = RuntimeEnvironment.getApplication()
 				.getSystemService(LocationManager.class);
 		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		return manager;
+	}
+
+	/** A device with a GPS fix at this place. */
+	static void device(double latitude, double longitude) {
+		LocationManager manager = device();
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(latitude);
 		location.setLongitude(longitude);
