@@ -30,7 +30,8 @@ public class MyLocationOverlay extends Overlay {
 
 	public MyLocationOverlay(Context context, MapView mapView) {
 		this.mapView = mapView;
-		this.manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		this.manager = (LocationManager) context.getApplicationContext()
+				.getSystemService(Context.LOCATION_SERVICE);
 		paint.setColor(Color.BLUE);
 	}
 
