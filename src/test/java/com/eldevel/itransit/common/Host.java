@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
+import android.app.ListActivity;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -14,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -137,6 +139,19 @@ final class Host {
 		((ITransitActivity) main).getTabHost().setCurrentTab(index);
 		settle();
 		return ((ActivityGroup) main).getCurrentActivity();
+	}
+
+	/** A tap on the list's row that shows this text; returns the screen it opens, if any. */
+	static Activity tap(ListActivity screen, String text) throws Exception {
+		ListView list = screen.getListView();
+		for (int i = 0; i < list.getCount(); i++) {
+			if (String.valueOf(list.getItemAtPosition(i)).equals(text)) {
+				list.performItemClick(null, i, list.getItemIdAtPosition(i));
+				settle();
+				return follow(screen);
+			}
+		}
+		throw new AssertionError("No row " + text + " in " + texts(screen));
 	}
 
 	/** What a screen shows: its title, its texts, then a line per list row. */
