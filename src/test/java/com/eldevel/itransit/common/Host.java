@@ -141,17 +141,22 @@ final class Host {
 		return ((ActivityGroup) main).getCurrentActivity();
 	}
 
-	/** A tap on the list's row that shows this text; returns the screen it opens, if any. */
-	static Activity tap(ListActivity screen, String text) throws Exception {
+	/** A tap on the list's row of this item (as text); returns the screen it opens, if any. */
+	static Activity tap(ListActivity screen, String item) throws Exception {
 		ListView list = screen.getListView();
 		for (int i = 0; i < list.getCount(); i++) {
-			if (String.valueOf(list.getItemAtPosition(i)).equals(text)) {
-				list.performItemClick(null, i, list.getItemIdAtPosition(i));
-				settle();
-				return follow(screen);
+			if (String.valueOf(list.getItemAtPosition(i)).equals(item)) {
+				return tap(screen, i);
 			}
 		}
-		throw new AssertionError("No row " + text + " in " + texts(screen));
+		throw new AssertionError("No row " + item + " in " + texts(screen));
+	}
+
+	static Activity tap(ListActivity screen, int position) throws Exception {
+		ListView list = screen.getListView();
+		list.performItemClick(null, position, list.getItemIdAtPosition(position));
+		settle();
+		return follow(screen);
 	}
 
 	/** What a screen shows: its title, its texts, then a line per list row. */
