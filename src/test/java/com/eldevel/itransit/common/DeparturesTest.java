@@ -43,8 +43,8 @@ public class DeparturesTest {
 				previous = distance;
 			}
 		}
-		Host.device(45.1085, 15.2015); // elsewhere, University is the nearest
-		assertTrue(Host.texts(Host.tab(Host.start(), 0)).get(1).startsWith("University ("));
+		Host.device(45.0972, 15.1952); // elsewhere: by Old Mill, where trolleybus 10 starts
+		assertTrue(Host.texts(Host.tab(Host.start(), 0)).get(1).startsWith("Old Mill ("));
 	}
 
 	@Test

@@ -109,15 +109,16 @@ public class TimetableTest {
 			assertEquals(weekday == Calendar.SATURDAY || weekday == Calendar.SUNDAY,
 					showsNoDepartures(timetable));
 		}
-		Calendar saturday = Calendar.getInstance();
-		while (saturday.get(Calendar.DAY_OF_WEEK) != Calendar.SATURDAY) {
-			saturday.add(Calendar.DAY_OF_MONTH, 1);
+		Calendar day = Calendar.getInstance();
+		while (day.get(Calendar.DAY_OF_WEEK) != Calendar.SATURDAY) {
+			day.add(Calendar.DAY_OF_MONTH, 1);
 		}
-		for (int days : new int[] { 0, 2 }) {
+		for (int days : new int[] { 0, 2 }) { // Saturday, then Monday
+			day.add(Calendar.DAY_OF_MONTH, days);
 			timetable.findViewById(R.id.e).performClick();
 			View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-			((DatePicker) find(dialog, DatePicker.class)).updateDate(saturday.get(Calendar.YEAR),
-					saturday.get(Calendar.MONTH), saturday.get(Calendar.DAY_OF_MONTH) + days);
+			((DatePicker) find(dialog, DatePicker.class)).updateDate(day.get(Calendar.YEAR),
+					day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
 			find(dialog, Button.class).performClick();
 			Host.settle();
 			assertEquals(days == 0, showsNoDepartures(timetable));
