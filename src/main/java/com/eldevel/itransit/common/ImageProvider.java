@@ -44,7 +44,7 @@ public final class ImageProvider {
 
 	/** The icon of a kind of line in the route list. */
 	public static Bitmap getLineIcon(LineType type) {
-		return icons[type.ordinal()];
+		return getIcon(type);
 	}
 
 	/** The map marker of a kind of point, with its bounds set. */

@@ -134,6 +134,13 @@ final class Host {
 	}
 
 
+	/** A new start of the app on a device at this place, then the main screen's tab. */
+	static Activity openTab(int index, double latitude, double longitude) throws Exception {
+		server();
+		device(latitude, longitude);
+		return tab(start(), index);
+	}
+
 	/** The tab's activity, the main screen showing it. */
 	static Activity tab(Activity main, int index) throws Exception {
 		((ITransitActivity) main).getTabHost().setCurrentTab(index);

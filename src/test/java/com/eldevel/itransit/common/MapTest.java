@@ -35,9 +35,7 @@ public class MapTest {
 	private static final double LONGITUDE = 15.202;
 
 	private static ViewOnMapActivity openMap() throws Exception {
-		Host.server();
-		Host.device(LATITUDE, LONGITUDE);
-		ViewOnMapActivity map = (ViewOnMapActivity) Host.tab(Host.start(), 3);
+		ViewOnMapActivity map = (ViewOnMapActivity) Host.openTab(3, LATITUDE, LONGITUDE);
 		// The view draws as the screen shows it; the stations near the centre are then taken.
 		map.mapView.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
 		Host.settle();

@@ -26,9 +26,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class RoutesTest {
 	private static RoutesActivity openRoutes() throws Exception {
-		Host.server();
-		Host.device(45.1, 15.2);
-		return (RoutesActivity) Host.tab(Host.start(), 2);
+		return (RoutesActivity) Host.openTab(2, 45.1, 15.2);
 	}
 
 	@Test

@@ -19,9 +19,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class StationsTest {
 	private static StationChooserActivity openStations() throws Exception {
-		Host.server();
-		Host.device(45.1, 15.2);
-		return (StationChooserActivity) Host.tab(Host.start(), 1);
+		return (StationChooserActivity) Host.openTab(1, 45.1, 15.2);
 	}
 
 	private static void toggle(StationChooserActivity stations, int position) {
