@@ -124,6 +124,7 @@ public class DeparturesActivity extends ListActivity {
             dataProvider.loadDepartures(handler);
         } else if (item.getItemId() == R.id.K) {
             dataProvider.clearCache();
+            ITransitActivity.onDataReset();
         } else if (item.getItemId() == R.id.J) {
             showDialog(0);
         } else {

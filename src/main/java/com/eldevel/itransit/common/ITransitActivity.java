@@ -46,8 +46,9 @@ public class ITransitActivity extends TabActivity {
 	}
 
 	/**
-	 * The server's data changed: the user goes back through SplashActivity, which loads the new
-	 * data. Called from the loading threads; only the first call of a reset does anything.
+	 * The server's data changed or the cache was cleared: the user goes back through
+	 * SplashActivity, which loads the data again. Called from the loading threads and the
+	 * clear-cache menu item; only the first call of a reset does anything.
 	 */
 	public static synchronized void onDataReset() {
 		final ITransitActivity activity = current;

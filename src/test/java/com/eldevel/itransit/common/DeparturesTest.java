@@ -75,9 +75,11 @@ public class DeparturesTest {
 		Host.server();
 		shadowOf(departures).clickMenuItem(R.id.K);
 		assertTrue(!DataProvider.isInitialized());
-		Host.tab(main, 1);
-		assertTrue(Host.follow(main) instanceof ITransitActivity);
+		assertTrue(main.isFinishing());
+		Activity reloaded = Host.follow(main);
+		assertTrue(reloaded instanceof ITransitActivity);
 		assertTrue(DataProvider.isInitialized());
+		assertEquals("1  to Lakeside", Host.texts(Host.tab(reloaded, 2)).get(1));
 	}
 
 	@Test
