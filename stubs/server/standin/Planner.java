@@ -197,8 +197,9 @@ final class Planner {
 				x.append("<journeyData>\n<totalTime>").append(j.walkIn).append("</totalTime>\n");
 				part(x, "", 3, walkStart, to.station == null ? -1 : to.station.id, j.walkIn);
 			} else {
-				x.append("<journeyData>\n<totalTime>").append(j.arr() - j.dep()).append("</totalTime>\n");
 				Leg f = j.legs.get(0);
+				// counted as the app shows it: from the first ride, a leading walk left out
+				x.append("<journeyData>\n<totalTime>").append(j.arr() - f.trip.times[f.from]).append("</totalTime>\n");
 				if (j.walkIn >= 0) part(x, "", 3, j.dep(), data.stops.get(f.trip.dir.stops[f.from]).station.id, j.walkIn);
 				int end = 0;
 				for (Leg l : j.legs) {

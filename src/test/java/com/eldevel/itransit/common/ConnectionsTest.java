@@ -91,9 +91,22 @@ public class ConnectionsTest {
 	public void fromTheCurrentLocationTheWalkIsLeftOutOfTheRow() throws Exception {
 		Host.server();
 		Host.device(45.1085, 15.2015); // by University
-		List<String> rows = Host.texts(search(null, "Lakeside"));
+		Activity results = search(null, "Lakeside");
+		List<String> rows = Host.texts(results);
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.e) + " > Lakeside", rows.get(0));
 		assertTrue(rows.get(2), rows.get(2).matches(JOURNEY + "3  Lakeside  3  1"));
+		String[] row = rows.get(2).split("  ");
+		int start = minutes(row[0].substring(0, 5)), end = minutes(row[0].substring(8));
+		assertEquals(rows.get(2), end - start, Integer.parseInt(row[1].replace(" min", "")));
+
+		List<String> parts = Host.texts(Host.tap((ConnectionResultsActivity) results, 0));
+		assertTrue(parts.get(2), parts.get(2).startsWith("to University  "));
+		String[] last = parts.get(parts.size() - 1).split("  ");
+		assertEquals(parts.toString(), minutes(last[2]) + Integer.parseInt(last[3].replace(" min", "")), end);
+	}
+
+	private static int minutes(String hhmm) {
+		return Integer.parseInt(hhmm.substring(0, 2)) * 60 + Integer.parseInt(hhmm.substring(3));
 	}
 
 	@Test
