@@ -53,7 +53,7 @@ public class ViewOnMapActivity extends MapActivity {
 	//Selection sampling with a fixed seed: keeps count items of the list in their order.
 	public static void sampleItems(List<OverlayItem> items, int count) {
 		Random r = new Random(0);
-		OverlayItem[] output = new OverlayItem[100];
+		OverlayItem[] output = new OverlayItem[count];
 		int selectFrom = items.size();
 		int inputIndex = 0;
 		int index = 0;

@@ -116,18 +116,20 @@ public class MapTest {
 	}
 
 	@Test
-	public void samplingKeepsAHundredItemsInTheirOrder() {
+	public void samplingKeepsTheCountOfItemsInTheirOrder() {
 		List<OverlayItem> all = new ArrayList<OverlayItem>();
 		for (int i = 0; i < 150; i++) {
 			all.add(new OverlayItem(new GeoPoint(i, i), "stop " + i, ""));
 		}
-		List<OverlayItem> items = new ArrayList<OverlayItem>(all);
-		ViewOnMapActivity.sampleItems(items, 100);
-		assertEquals(100, items.size());
-		int previous = -1;
-		for (OverlayItem item : items) {
-			assertTrue(all.indexOf(item) > previous);
-			previous = all.indexOf(item);
+		for (int count : new int[] { 100, 40, 120 }) {
+			List<OverlayItem> items = new ArrayList<OverlayItem>(all);
+			ViewOnMapActivity.sampleItems(items, count);
+			assertEquals(count, items.size());
+			int previous = -1;
+			for (OverlayItem item : items) {
+				assertTrue(all.indexOf(item) > previous);
+				previous = all.indexOf(item);
+			}
 		}
 	}
 }
