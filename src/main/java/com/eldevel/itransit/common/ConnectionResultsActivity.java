@@ -38,6 +38,7 @@ public class ConnectionResultsActivity extends ListActivity {
     protected void onCreate(Bundle state) {
         super.onCreate(state);
         checkDataLoaded();
+        if (isFinishing()) return;
         Intent intent = getIntent();
         if (!intent.hasExtra("from")) {
             Toast.makeText(this, "No parameters", Toast.LENGTH_SHORT).show();
@@ -53,8 +54,8 @@ public class ConnectionResultsActivity extends ListActivity {
 
         statusHandler = new StatusHandler(this);
         dataProvider = DataProvider.getInstance();
-        // The status handler stays registered with the provider; onPause and onResume only toggle
-        // its paused flag.
+        // The status handler stays registered with the provider until onDestroy; onPause and
+        // onResume only toggle its paused flag.
         dataProvider.addListener(statusHandler);
 
         Map<String, ParentStation> lookup = dataProvider.getParentStations();
@@ -121,5 +122,11 @@ public class ConnectionResultsActivity extends ListActivity {
     protected void onPause() {
         statusHandler.setPaused(true);
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (dataProvider != null) dataProvider.removeListener(statusHandler);
+        super.onDestroy();
     }
 }

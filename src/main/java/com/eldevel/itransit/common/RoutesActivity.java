@@ -157,6 +157,12 @@ public class RoutesActivity extends ListActivity implements AdapterView.OnItemCl
 		super.onPause();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (dataProvider != null) dataProvider.removeListener(statusHandler);
+		super.onDestroy();
+	}
+
 	class LinesAdapter extends BaseAdapter {
 
 		final RoutesActivity activity;

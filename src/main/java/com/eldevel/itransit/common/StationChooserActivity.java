@@ -180,6 +180,12 @@ public class StationChooserActivity extends ListActivity {
 		statusHandler.setPaused(false);
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (dataProvider != null) dataProvider.removeListener(statusHandler);
+		super.onDestroy();
+	}
+
 	private static Collection<ParentStation> filterSelected(
 			Collection<ParentStation> stations) {
 		Collection<ParentStation> fav = new ArrayList<ParentStation>();

@@ -65,12 +65,14 @@ public class TimetableActivity extends Activity implements View.OnClickListener,
 		super.onCreate(savedInstanceState);
 
         ensureDataLoaded();
+        if (isFinishing()) return;
 
 		// Get initial extras.
         Intent intent = getIntent();
         if (!intent.hasExtra("stop_id")) {
         	Log.e("iTransit", "Should not have started Timetable with no parameters");
         	finish();
+        	return;
         }
         
         setContentView(R.layout.s);
@@ -130,7 +132,7 @@ public class TimetableActivity extends Activity implements View.OnClickListener,
     	dataProvider.loadSchedule(stop, route, direction, calendar, new Handler() {
     		@Override
     		public void handleMessage(Message msg) {
-                final String obj = msg.obj.toString();
+                final String obj = String.valueOf(msg.obj);
                 String message = obj;
 				if (msg.what == 15) {
 					Schedule sch = (Schedule) msg.obj;
@@ -201,6 +203,12 @@ public class TimetableActivity extends Activity implements View.OnClickListener,
         ensureDataLoaded();
 		super.onResume();
 		statusHandler.setPaused(false);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (dataProvider != null) dataProvider.removeListener(statusHandler);
+		super.onDestroy();
 	}
 
     @Override

@@ -64,6 +64,12 @@ public class TripActivity extends ListActivity {
 		statusHandler.setPaused(false);
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (dataProvider != null) dataProvider.removeListener(statusHandler);
+		super.onDestroy();
+	}
+
 	/**
 	 * Finds where startStop sits in the trip. Stops are compared by identity, so the trip must
 	 * hold the same Stop objects as dataProvider.getStops(). With no match the start is index 0,

@@ -8,11 +8,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.Button;
 
+import com.eldevel.itransit.common.data.DataProvider;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -107,6 +111,47 @@ public class ConnectionsTest {
 
 	private static int minutes(String hhmm) {
 		return Integer.parseInt(hhmm.substring(0, 2)) * 60 + Integer.parseInt(hhmm.substring(3));
+	}
+
+	@Test
+	public void theJourneyIsPlannedForTheChosenDayAndWithoutAFixFails() throws Exception {
+		Host.server();
+		Host.device();
+		Host.start();
+		// bus 25 alone joins Old Mill and the Railway Station, on weekdays only: a day unlike today
+		Calendar day = Calendar.getInstance();
+		boolean weekdayToday = weekday(day);
+		do {
+			day.add(Calendar.DAY_OF_MONTH, 1);
+		} while (weekday(day) == weekdayToday);
+		day.set(Calendar.HOUR_OF_DAY, 10);
+		String row = Host.texts(results(between("p_00004", "p_00009", 0).putExtra("time", day.getTime()))).get(2);
+		assertEquals(row, !weekdayToday, row.matches(JOURNEY + "25  Railway Station  25"));
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.load_failed),
+				Host.texts(results(between("?", "p_00001", 4))).get(2));
+	}
+
+	private static boolean weekday(Calendar day) {
+		return day.get(Calendar.DAY_OF_WEEK) != Calendar.SATURDAY && day.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY;
+	}
+
+	@Test
+	public void aClosedResultsScreenLetsGoAndARestoredOneWaitsForTheData() throws Exception {
+		Host.server();
+		Host.device(45.1, 15.2);
+		Host.start();
+		int listeners = Host.listeners();
+		ActivityController<ConnectionResultsActivity> results = Robolectric
+				.buildActivity(ConnectionResultsActivity.class, between("p_00005", "p_00011", 4)).setup();
+		Host.settle();
+		results.pause().stop().destroy();
+		assertEquals(listeners, Host.listeners());
+		// a new process brings the screen back before the data is loaded
+		ReflectionHelpers.setStaticField(DataProvider.class, "instance", null);
+		assertTrue(Robolectric.buildActivity(ConnectionResultsActivity.class, between("p_00005", "p_00011", 4))
+				.create().destroy().get().isFinishing());
+		assertEquals(SplashActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
+				.getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

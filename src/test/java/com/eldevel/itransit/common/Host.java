@@ -141,6 +141,11 @@ final class Host {
 		return tab(start(), index);
 	}
 
+	/** How many status handlers of screens the data provider holds. */
+	static int listeners() {
+		return ReflectionHelpers.<List<?>>getField(DataProvider.getInstance(), "listeners").size();
+	}
+
 	/** The tab's activity, the main screen showing it. */
 	static Activity tab(Activity main, int index) throws Exception {
 		((ITransitActivity) main).getTabHost().setCurrentTab(index);

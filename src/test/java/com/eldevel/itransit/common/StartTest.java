@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import com.eldevel.itransit.common.data.DataProvider;
@@ -19,8 +20,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,6 +46,13 @@ public class StartTest {
 		assertTrue(database.setLastModified(1000));
 		assertTrue(Host.start() instanceof ITransitActivity);
 		assertEquals(1000, database.lastModified());
+
+		SQLiteDatabase emptied = SQLiteDatabase.openDatabase(database.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		emptied.delete("stops", null, null);
+		emptied.close();
+		ReflectionHelpers.setStaticField(DataProvider.class, "instance", null);
+		Host.show(Robolectric.buildActivity(SplashActivity.class).setup().get());
+		assertEquals(server.stopCount(), DataProvider.getInstance().getStops().size());
 	}
 
 	@Test
@@ -87,6 +98,10 @@ public class StartTest {
 		Host.server();
 		Host.device(45.1, 15.2);
 		Host.start();
+		// a reply read only in part, as when its download breaks off, is not kept
+		InputStream part = ReflectionHelpers.callInstanceMethod(DataProvider.getInstance(), "openApiStream",
+				ClassParameter.from(String.class, "getTrip"), ClassParameter.from(String[].class, new String[] { "1_0_360" }));
+		part.read();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TripActivity.class)
 				.putExtra("trip", "1_0_360").putExtra("start", "s_00002").putExtra("route", "1");
 		List<String> trip = Host.texts(Host.show(

@@ -3,6 +3,7 @@ package com.eldevel.itransit.common;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -10,7 +11,10 @@ import android.widget.ToggleButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.List;
@@ -84,6 +88,20 @@ public class StationsTest {
 		reset.performClick();
 		awaitRows(stations, 14);
 		assertEquals(View.GONE, reset.getVisibility());
+	}
+
+	@Test
+	public void aClosedChooserNoLongerHearsTheProvider() throws Exception {
+		openStations();
+		int listeners = Host.listeners();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), StationChooserActivity.class)
+				.putExtra("route_id", "r_00001").putExtra("dir", 0);
+		ActivityController<StationChooserActivity> chooser = Robolectric
+				.buildActivity(StationChooserActivity.class, intent).setup();
+		Host.settle();
+		assertEquals(listeners + 1, Host.listeners());
+		chooser.pause().stop().destroy();
+		assertEquals(listeners, Host.listeners());
 	}
 
 	@Test

@@ -14,12 +14,15 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.eldevel.itransit.common.data.DataProvider;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.DateFormatSymbols;
 import java.util.Arrays;
@@ -123,6 +126,19 @@ public class TimetableTest {
 			Host.settle();
 			assertEquals(days == 0, showsNoDepartures(timetable));
 		}
+	}
+
+	@Test
+	public void withoutAStopOrTheDataTheTimetableCloses() throws Exception {
+		open("s_00002", "r_00001", 0);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TimetableActivity.class);
+		assertTrue(Robolectric.buildActivity(TimetableActivity.class, intent).create().destroy().get().isFinishing());
+		// a new process brings the screen back before the data is loaded
+		ReflectionHelpers.setStaticField(DataProvider.class, "instance", null);
+		intent.putExtra("stop_id", "s_00002").putExtra("route_id", "r_00001");
+		assertTrue(Robolectric.buildActivity(TimetableActivity.class, intent).create().destroy().get().isFinishing());
+		assertEquals(SplashActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
+				.getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

@@ -26,6 +26,7 @@ import com.google.gson.stream.JsonReader;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -57,6 +58,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.Inflater;
@@ -436,8 +438,8 @@ public class DataProvider implements LocationListener {
 		log("Deciphering...");
 		byte[] iv = new byte[16];
 		byte[] iv2 = new byte[16];
-		in.read(iv);
-		in.read(iv2);
+		new DataInputStream(in).readFully(iv);
+		new DataInputStream(in).readFully(iv2);
 		byte[] xorKey = "IV_MASK_16_BYTES".getBytes();
 		for (int i = 0; i < iv.length; i++) {
 			iv2[i] = (byte) (iv[i] ^ xorKey[i]);
@@ -536,7 +538,15 @@ public class DataProvider implements LocationListener {
 			log("`-=| Saving...");
 			try {
 				synchronized (this) {
-					FileOutputStream cf2 = new FileOutputStream(cf);
+					// kept under its name only once the whole reply is written
+					final File part = new File(cf.getPath() + ".part"), done = cf;
+					FileOutputStream cf2 = new FileOutputStream(part) {
+						@Override
+						public void close() throws IOException {
+							super.close();
+							part.renameTo(done);
+						}
+					};
 					in = new CacheSavingInputStream(in, cf2);
 				}
 			} catch (Exception e) {
@@ -717,6 +727,7 @@ public class DataProvider implements LocationListener {
 
 	private void downloadDatabase() {
 		Log.d("itransit","dbtrace download db");
+		if (database != null && database.isOpen()) database.close();
 		new File(dbPath).delete();
 		dbDownloaded=System.currentTimeMillis();
 		try{
@@ -899,7 +910,7 @@ public class DataProvider implements LocationListener {
 
 	boolean poisLoaded = false;
 
-	void populatePointsOfInterest() {
+	synchronized void populatePointsOfInterest() {
 		if (!poisLoaded) {
 			poisLoaded = true;
 
@@ -942,7 +953,7 @@ public class DataProvider implements LocationListener {
 		return (!routesLoaded) ? null : routes;
 	}
 
-	public final void loadPointsOfInterest(Handler h) {
+	public final synchronized void loadPointsOfInterest(Handler h) {
 		if (!poisLoaded) {
 			new PoiLoadThread(this, h).start();
 		} else {
@@ -1109,12 +1120,16 @@ public class DataProvider implements LocationListener {
 		}
 	}
 
-	private List<Handler> listeners = new ArrayList<Handler>();
+	private List<Handler> listeners = new CopyOnWriteArrayList<Handler>();
 
 	public final void addListener(Handler handler) {
 		if (!listeners.contains(handler)) {
 			listeners.add(handler);
 		}
+	}
+
+	public final void removeListener(Handler handler) {
+		listeners.remove(handler);
 	}
 
 	public final void clearCache() {

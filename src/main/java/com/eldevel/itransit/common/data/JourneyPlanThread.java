@@ -37,21 +37,21 @@ class JourneyPlanThread extends Thread {
 	@Override
 	public void run() {
 		provider.notifyLoading(provider.loadingMessage);
-		Location loc = DataProvider.getCurrentLocation();
-		Date d = new Date();
-		StringBuilder q = new StringBuilder();
-		q = q.append(fromStop == "?" ? "fromGpsLat=" + loc.getLatitude()
-				+ "&fromGpsLon=" + loc.getLongitude() : "from="
-				+ Integer.valueOf(fromStop)).append("&");
-		q = q.append(toStop == "?" ? "toGpsLat=" + loc.getLatitude()
-				+ "&toGpsLon=" + loc.getLongitude() : "to="
-				+ Integer.valueOf(toStop)).append("&");
-		q.append("time=" + DataFormatter.formatJourneyTime(date == null ? d : date)).append("&");
-		q.append("date=" + DataFormatter.formatJourneyDate(d)).append("&");
-		q.append("change=" + changeCount).append("&");
-		q.append("arrival=" + arrivalFlag);
-		q.append("&userSpeed=1.11&resultCount=4&maxWait=20&maxWalkStartEnd=10&maxWalkTime=10");
 		try {
+			Location loc = DataProvider.getCurrentLocation();
+			Date d = new Date();
+			StringBuilder q = new StringBuilder();
+			q = q.append(fromStop == "?" ? "fromGpsLat=" + loc.getLatitude()
+					+ "&fromGpsLon=" + loc.getLongitude() : "from="
+					+ Integer.valueOf(fromStop)).append("&");
+			q = q.append(toStop == "?" ? "toGpsLat=" + loc.getLatitude()
+					+ "&toGpsLon=" + loc.getLongitude() : "to="
+					+ Integer.valueOf(toStop)).append("&");
+			q.append("time=" + DataFormatter.formatJourneyTime(date == null ? d : date)).append("&");
+			q.append("date=" + DataFormatter.formatJourneyDate(date == null ? d : date)).append("&");
+			q.append("change=" + changeCount).append("&");
+			q.append("arrival=" + arrivalFlag);
+			q.append("&userSpeed=1.11&resultCount=4&maxWait=20&maxWalkStartEnd=10&maxWalkTime=10");
 			Element doc = provider.fetchDocument("getJourneyPlan",
 					q.toString());
 			NodeList jds = doc.getElementsByTagName("journeyData");

@@ -71,6 +71,7 @@ class RoutesForParentThread extends Thread {
 				}
 				reader.endObject();
 				Stop s = provider.stops.get(sstopId);
+				if (s == null) continue;
 				s.clearRouteDirs();
 				for (RouteDir j : rd) {
 					s.addRouteDir(j);
