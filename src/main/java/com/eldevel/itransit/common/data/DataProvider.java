@@ -536,10 +536,10 @@ public class DataProvider implements LocationListener {
 
 		if (tryCache) {
 			log("`-=| Saving...");
+			// kept under its name only once the whole reply is written
+			final File part = new File(cf.getPath() + ".part"), done = cf;
 			try {
 				synchronized (this) {
-					// kept under its name only once the whole reply is written
-					final File part = new File(cf.getPath() + ".part"), done = cf;
 					FileOutputStream cf2 = new FileOutputStream(part) {
 						@Override
 						public void close() throws IOException {
@@ -550,8 +550,8 @@ public class DataProvider implements LocationListener {
 					in = new CacheSavingInputStream(in, cf2);
 				}
 			} catch (Exception e) {
-				if (cf.exists())
-					cf.delete();
+				if (part.exists())
+					part.delete();
 				throw e;
 			}
 		}
