@@ -151,7 +151,7 @@ class DepartureAdapter extends BaseAdapter implements android.widget.ListAdapter
             if (holder != null) {
                 holder.icon.setImageBitmap(ImageProvider.getIcon(route.lineType));
                 holder.routeName.setText(route.name);
-                holder.destinationName.setText(dataProvider.getString2(R.string.g) + departure.destination.name);
+                holder.destinationName.setText(dataProvider.getString(R.string.g) + departure.destination.name);
                 holder.destinationName.setSelected(true);
 
                 // Filter out old stamps

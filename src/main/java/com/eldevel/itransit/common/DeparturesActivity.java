@@ -221,7 +221,7 @@ public class DeparturesActivity extends ListActivity {
 
                                         if (name == null) {
                                             // No usable address found falls back to R.string.c.
-                                            name = activity.dataProvider.getString2(R.string.c);
+                                            name = activity.dataProvider.getString(R.string.c);
                                         }
                                         Message.obtain(activity.handler, 17185, name).sendToTarget();
                                         activity.lookingUp = false;
@@ -257,7 +257,7 @@ public class DeparturesActivity extends ListActivity {
                         // An empty list shows R.string.m; a null list gives TextItemAdapter a null
                         // text.
                         String msg = stopList != null
-                                ? activity.dataProvider.getString2(R.string.m)
+                                ? activity.dataProvider.getString(R.string.m)
                                 : null;
                         activity.adapter.addAdapter(new TextItemAdapter(activity, msg));
                     }

@@ -208,7 +208,7 @@ public class RoutesActivity extends ListActivity implements AdapterView.OnItemCl
 			icon.setImageBitmap(ImageProvider.getLineIcon(r.route.lineType));
 			line_nr.setText(r.route.name);
 			// The localized "direction to" prefix is followed by the direction name.
-			direction.setText(activity.dataProvider.getString2(R.string.direction_to) + r.getDirectionName());
+			direction.setText(activity.dataProvider.getString(R.string.direction_to) + r.getDirectionName());
 			// A TextView has to be selected for marquee ellipsizing to scroll.
 			direction.setSelected(true);
 

@@ -139,7 +139,7 @@ public class StationChooserActivity extends ListActivity {
 			}
 			setTheme(android.R.style.Theme);
 			setTitle(String.format("%s %s %s", route.name,
-					dataProvider.getString2(R.string.direction_to), rd.getDirectionName()));
+					dataProvider.getString(R.string.direction_to), rd.getDirectionName()));
 			EditText nameFilter = (EditText) findViewById(R.id.nameFilter);
 			nameFilter.setVisibility(View.GONE);
 			dataProvider.loadStopsForRoute(routeId, direction,

@@ -150,7 +150,7 @@ public class TimetableActivity extends Activity implements View.OnClickListener,
                         return;
                     }
                     else {
-						message = dataProvider.getString2(R.string.n);
+						message = dataProvider.getString(R.string.n);
                     }
 				}
 

@@ -141,7 +141,7 @@ public class DataProvider implements LocationListener {
 		DataProvider.password = password;
 	}
 
-	public final String getString2(int resId) {
+	public final String getString(int resId) {
 		return resources.getString(resId);
 	}
 
@@ -270,7 +270,7 @@ public class DataProvider implements LocationListener {
 			Log.e("iTransit", "HTTPS setup error", e);
 		}
 
-		loadingMessage = getString2(R.string.loading);
+		loadingMessage = getString(R.string.loading);
 
 		loadStatus();
 
@@ -424,7 +424,7 @@ public class DataProvider implements LocationListener {
 				return new InputSource(new StringReader(""));
 			}
 		});
-		String query = getString2(R.string.planner_url) + m + ".api?" + q;
+		String query = getString(R.string.planner_url) + m + ".api?" + q;
 		query += "&pid=ios";
 		log("Query: " + query);
 

@@ -21,17 +21,17 @@ class DeparturesThread extends Thread {
 		provider.notifyLoading(provider.loadingMessage);
 		try {
 			if (!provider.initialize(null)) {
-				provider.notifyError(handler, provider.getString2(R.string.load_failed), null);
+				provider.notifyError(handler, provider.getString(R.string.load_failed), null);
 			} else {
 				if (DataProvider.getCurrentLocation() == null) {
-					provider.notifyError(handler, provider.getString2(R.string.no_location), null);
+					provider.notifyError(handler, provider.getString(R.string.no_location), null);
 				} else {
 					List departures = provider.fetchDepartures();
 					provider.notifyResult(handler, 10, departures);
 				}
 			}
 		} catch (Exception e) {
-			provider.notifyError(handler, provider.getString2(R.string.load_failed), e);
+			provider.notifyError(handler, provider.getString(R.string.load_failed), e);
 		}
 	}
 }

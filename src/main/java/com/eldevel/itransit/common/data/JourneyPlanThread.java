@@ -59,7 +59,7 @@ class JourneyPlanThread extends Thread {
 				Node p = doc.getElementsByTagName("message").item(0);
 				String message = p.getFirstChild().getNodeValue();
 				provider.notifyError(handler,
-						provider.getString2(R.string.load_failed)
+						provider.getString(R.string.load_failed)
 								+ ":\n" + message,
 						null);
 			} else {
@@ -118,7 +118,7 @@ class JourneyPlanThread extends Thread {
 			}
 		} catch (Exception e) {
 			Log.e("iTransit", "getTripPlan", e);
-			provider.notifyError(handler, provider.getString2(R.string.load_failed), e);
+			provider.notifyError(handler, provider.getString(R.string.load_failed), e);
 		}
 	}
 }

@@ -83,7 +83,7 @@ class RoutesForParentThread extends Thread {
 			
 			provider.notifyResult(h, 14, stops);
 		} catch (Exception e) {
-			provider.notifyError(h, provider.getString2(R.string.load_failed), e);
+			provider.notifyError(h, provider.getString(R.string.load_failed), e);
 		}
 	}
 }

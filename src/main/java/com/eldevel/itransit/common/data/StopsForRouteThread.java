@@ -101,7 +101,7 @@ class StopsForRouteThread extends Thread {
 			reporter.report("converted");
 			provider.notifyResult(h, 14, result);
 		} catch (Exception e) {
-			provider.notifyError(h, provider.getString2(R.string.load_failed), e);
+			provider.notifyError(h, provider.getString(R.string.load_failed), e);
 		}
 	}
 }
