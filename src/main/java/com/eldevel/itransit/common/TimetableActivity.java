@@ -219,7 +219,7 @@ public class TimetableActivity extends Activity implements View.OnClickListener,
     
     /** Called by the date slider with the picked date. */
     @Override
-    public final void a(Calendar date) {
+    public final void onDateSet(Calendar date) {
 		// The picked date replaces any day offset. pickDateButton stays checked from onClick.
 		calendar = date;
 		loadSchedule();

@@ -10,7 +10,7 @@ import java.util.Calendar;
 public class DateSlider extends Dialog {
 	/** Receives the picked date. */
 	public interface OnDateSetListener {
-		void a(Calendar date);
+		void onDateSet(Calendar date);
 	}
 
 	protected DateSlider(Context context) {

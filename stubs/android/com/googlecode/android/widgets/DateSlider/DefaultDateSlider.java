@@ -22,7 +22,7 @@ public class DefaultDateSlider extends DateSlider {
 			Calendar picked = (Calendar) start.clone();
 			picked.set(picker.getYear(), picker.getMonth(), picker.getDayOfMonth());
 			if (listener != null) {
-				listener.a(picked);
+				listener.onDateSet(picked);
 			}
 			dismiss();
 		});
