@@ -48,7 +48,7 @@ public class ConnectionResultsActivity extends ListActivity {
         // Interned so that the "?" placeholder can be compared by reference
         String fromId = intent.getStringExtra("from").intern();
         String toId = intent.getStringExtra("to").intern();
-        int algorithm = intent.getIntExtra("type", 0);
+        int arrival = intent.getIntExtra("type", 0);
         int interchange = intent.getIntExtra("inter", 4);
         Date when = (Date) intent.getSerializableExtra("time");
 
@@ -74,7 +74,7 @@ public class ConnectionResultsActivity extends ListActivity {
         fromId = fromId == "?" ? fromId : fromId.substring(2);
         toId = toId == "?" ? toId : toId.substring(2);
 
-        dataProvider.planJourney(fromId, toId, algorithm, interchange, when, new Handler() {
+        dataProvider.planJourney(fromId, toId, arrival, interchange, when, new Handler() {
             @Override
             public void dispatchMessage(Message msg) {
                 // what 13 carries the journey list, what 0 an error text shown as a single row.

@@ -51,9 +51,9 @@ public class DeparturesActivity extends ListActivity {
     final void refreshAdapters() {
         if (stops != null) {
             DataProvider.computeDistances(stops);
-            for (android.widget.ListAdapter ela : adapter.getAdapters()) {
-                if (ela instanceof DepartureAdapter) {
-                    ((DepartureAdapter) ela).resetRows();
+            for (android.widget.ListAdapter part : adapter.getAdapters()) {
+                if (part instanceof DepartureAdapter) {
+                    ((DepartureAdapter) part).resetRows();
                 }
             }
             adapter.notifyDataSetChanged();

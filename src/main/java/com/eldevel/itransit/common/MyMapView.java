@@ -8,8 +8,8 @@ import com.google.android.maps.MapView;
 class MyMapView extends MapView {
 
 
-	public MyMapView(Context context, String s) {
-		super(context, s);
+	public MyMapView(Context context, String apiKey) {
+		super(context, apiKey);
 	}
 
 

@@ -119,13 +119,13 @@ class ScheduleAdapter extends BaseExpandableListAdapter {
 	public View getChildView(int groupPosition, int childPosition,
 			boolean isLastChild, View convertView, ViewGroup parent) {
 		// A fresh view is made on each call, so convertView is never reused for children.
-		final TextView t = new TextView(activity);
+		final TextView text = new TextView(activity);
 		final TripAtStop trip = tripsByHour[groupPosition][childPosition];
-		t.setText("    " +
+		text.setText("    " +
 				DataFormatter.formatTime(trip.time) +
 				"      "
 				+ trip.route.name);
-		return t;
+		return text;
 	}
 
 	@Override
@@ -155,9 +155,9 @@ class ScheduleAdapter extends BaseExpandableListAdapter {
 		if (row == null) {
 			row = inflater.inflate(R.layout.t, null);
 		}
-		final TextView t = (TextView) row.findViewById(R.id.B);
+		final TextView hourText = (TextView) row.findViewById(R.id.B);
 		final TextView minutesText = (TextView) row.findViewById(R.id.P);
-		t.setText(Integer.toString(firstHour + groupPosition));
+		hourText.setText(Integer.toString(firstHour + groupPosition));
 		StringBuilder minutes = new StringBuilder();
 		for (int i = 0; i < minutesByHour[groupPosition].length; i++) {
 			// Zero-padded, so 5 shows as 05.

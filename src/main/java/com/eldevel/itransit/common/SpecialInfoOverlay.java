@@ -39,8 +39,8 @@ class SpecialInfoOverlay extends Overlay {
 	}
 	
 
-	private int dipToPx(int i){
-		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, i, activity.displayMetrics);
+	private int dipToPx(int dip){
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, activity.displayMetrics);
 	}
 	
 	@Override

@@ -65,10 +65,10 @@ class StationAdapter extends FilterableArrayAdapter<ParentStation> implements Co
 			Iterator<ParentStation> it = stations.iterator();
 			for (int len = stations.size(); i < len; ++i)
 			{
-				ParentStation name = (ParentStation)it.next();
+				ParentStation station = it.next();
 				// Names need at least one character. Initials the collator treats as equal share a
 				// section. For example, "Apple", "avenue", "Bridge" give A at 0 and B at 2.
-				nextSection = name.name.substring(0, 1);
+				nextSection = station.name.substring(0, 1);
 				nextSection = DataFormatter.normalize(nextSection);
 				nextSection = nextSection.toUpperCase();
 				if (collator.compare(nextSection, currentSection) != 0)

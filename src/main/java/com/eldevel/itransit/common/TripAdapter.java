@@ -72,7 +72,7 @@ class TripAdapter extends BaseAdapter {
 			row = inflater.inflate(R.layout.u, null);
 		}
 		final TextView stopNo = (TextView) row.findViewById(R.id.an);
-		final TextView t = (TextView) row.findViewById(R.id.am);
+		final TextView timeText = (TextView) row.findViewById(R.id.am);
 		final TextView stopName = (TextView) row.findViewById(R.id.al);
 		final TextView minsLeft = (TextView) row.findViewById(R.id.aj);
 		final View line = row.findViewById(R.id.ak);
@@ -98,7 +98,7 @@ class TripAdapter extends BaseAdapter {
 			style = R.style.c;
 		}
 		stopName.setTextAppearance(context, style);
-		t.setTextAppearance(context, style);
+		timeText.setTextAppearance(context, style);
 		stopNo.setTextAppearance(context, style);
 		minsLeft.setTextAppearance(context, style);
 			
@@ -113,7 +113,7 @@ class TripAdapter extends BaseAdapter {
 			minsLeft.setText(min + " min");
 		}
 		
-		t.setText(DataFormatter.formatTime(time));
+		timeText.setText(DataFormatter.formatTime(time));
 		stopName.setText(stop.name);
 		stopNo.setText(Integer.toString(stop.number));
 		return row;

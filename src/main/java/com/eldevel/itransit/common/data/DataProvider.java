@@ -172,10 +172,10 @@ public class DataProvider implements LocationListener {
 	}
 
 	public static synchronized DataProvider createInstance(Context ctxt,
-			boolean p) {
+			boolean profile) {
 		if (instance == null) {
 			try {
-				instance = new DataProvider(ctxt, p);
+				instance = new DataProvider(ctxt, profile);
 			} catch (Exception e) {
 				Log.e("iTransit", "Could not initialize DataProvider", e);
 			}
@@ -231,11 +231,11 @@ public class DataProvider implements LocationListener {
 	private XmlPullParserFactory xmlParserFactory;
 
 
-	private DataProvider(Context ctxt, boolean initialize) throws Exception {
+	private DataProvider(Context ctxt, boolean profile) throws Exception {
 		this(ctxt);
 
 		if (!profiling) {
-			profiling = initialize;
+			profiling = profile;
 		}
 		debugLogging |= new File(ctxt.getFilesDir(), "gol").exists();
 	}
@@ -540,14 +540,14 @@ public class DataProvider implements LocationListener {
 			final File part = new File(cf.getPath() + ".part"), done = cf;
 			try {
 				synchronized (this) {
-					FileOutputStream cf2 = new FileOutputStream(part) {
+					FileOutputStream partOut = new FileOutputStream(part) {
 						@Override
 						public void close() throws IOException {
 							super.close();
 							part.renameTo(done);
 						}
 					};
-					in = new CacheSavingInputStream(in, cf2);
+					in = new CacheSavingInputStream(in, partOut);
 				}
 			} catch (Exception e) {
 				if (part.exists())
@@ -983,14 +983,14 @@ public class DataProvider implements LocationListener {
 		while (reader.hasNext()) {
 			Departure d = new Departure();
 			reader.beginObject();
-			String sstopId = "";
+			String stopId = "";
 			int direction = 0;
 
 			while (reader.hasNext()) {
 				String name = reader.nextName();
 				if (name.equals("stop_id")) {
-					sstopId = reader.nextString();
-					d.stop = stops.get(sstopId);
+					stopId = reader.nextString();
+					d.stop = stops.get(stopId);
 				} else if (name.equals("route_id")) {
 					String route_id = reader.nextString();
 					d.route = routes.get(route_id);
@@ -1011,8 +1011,8 @@ public class DataProvider implements LocationListener {
 			d.destination = d.route.directions.get(direction);
 
 			if (d.stop != null && d.stop.location != null) {
-				if (!stopMap.containsKey(sstopId)) {
-					stopMap.put(sstopId, d.stop);
+				if (!stopMap.containsKey(stopId)) {
+					stopMap.put(stopId, d.stop);
 
 					d.stop.clearDepartures();
 					SimpleLocation loc = d.stop.location;

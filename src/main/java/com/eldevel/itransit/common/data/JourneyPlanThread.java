@@ -70,22 +70,19 @@ class JourneyPlanThread extends Thread {
 					NodeList children = parentNode.getChildNodes();
 					for (int j = 0; j < children.getLength(); j++) {
 						Node child = children.item(j);
-						String f = child.getNodeName();
-						if ("totalTime".equals(f)) {
-							Node parent = child;
-							journey.duration = DataFormatter.parseNumber(parent
+						String name = child.getNodeName();
+						if ("totalTime".equals(name)) {
+							journey.duration = DataFormatter.parseNumber(child
 									.getFirstChild().getNodeValue());
-						} else if ("part".equals(f)) {
-							Node part = child;
+						} else if ("part".equals(name)) {
 							Journey.Part p = new Journey.Part();
-							NodeList children2 = part.getChildNodes();
+							NodeList children2 = child.getChildNodes();
 							for (int k = 0; k < children2.getLength(); k++) {
 								Node child2 = children2.item(k);
-								String f2 = child2.getNodeName();
-								if ("line".equals(f2)) {
-									Node line = child2;
-									p.line = ApiLine.fromNode(line);
-								} else if ("endStation".equals(f2)) {
+								String name2 = child2.getNodeName();
+								if ("line".equals(name2)) {
+									p.line = ApiLine.fromNode(child2);
+								} else if ("endStation".equals(name2)) {
 									Element endStation = (Element) child2;
 									Node parentId = endStation
 											.getElementsByTagName(
@@ -103,9 +100,8 @@ class JourneyPlanThread extends Thread {
 												"Could not find station "
 														+ pid);
 									}
-								} else if ("time".equals(f2)) {
-									Node time = child2;
-									p.time = DataFormatter.parseNumber(time
+								} else if ("time".equals(name2)) {
+									p.time = DataFormatter.parseNumber(child2
 											.getFirstChild().getNodeValue());
 								}
 							}

@@ -35,34 +35,34 @@ class RoutesForParentThread extends Thread {
 			List<Stop> stops = new ArrayList<Stop>();
 			reader.beginArray();
 			while (reader.hasNext()) {
-				List<RouteDir> rd = new ArrayList<RouteDir>();
+				List<RouteDir> routeDirs = new ArrayList<RouteDir>();
 				reader.beginObject();
-				String sstopId = null;
+				String stopId = null;
 				while (reader.hasNext()) {
 					String name = reader.nextName();
 					if (name.equals("stop_id")) {
-						sstopId = reader.nextString();
+						stopId = reader.nextString();
 					} else if (name.equals("routes")) {
 						reader.beginArray();
 						while (reader.hasNext()) {
 							reader.beginObject();
-							int dd = 0;
-							String rr = "";
+							int direction = 0;
+							String routeId = "";
 							while (reader.hasNext()) {
 								String name2 = reader.nextName();
 								if (name2.equals("route_id")) {
-									rr = reader.nextString();
+									routeId = reader.nextString();
 								} else if (name2.equals("direction_id")) {
-									dd = reader.nextInt();
+									direction = reader.nextInt();
 								} else {
 									reader.skipValue();
 								}
 							}
 							reader.endObject();
-							RouteDir jd = new RouteDir();
-							jd.route = provider.routes.get(rr);
-							jd.direction = dd;
-							rd.add(jd);
+							RouteDir routeDir = new RouteDir();
+							routeDir.route = provider.routes.get(routeId);
+							routeDir.direction = direction;
+							routeDirs.add(routeDir);
 						}
 						reader.endArray();
 					} else {
@@ -70,11 +70,11 @@ class RoutesForParentThread extends Thread {
 					}
 				}
 				reader.endObject();
-				Stop s = provider.stops.get(sstopId);
+				Stop s = provider.stops.get(stopId);
 				if (s == null) continue;
 				s.clearRouteDirs();
-				for (RouteDir j : rd) {
-					s.addRouteDir(j);
+				for (RouteDir routeDir : routeDirs) {
+					s.addRouteDir(routeDir);
 				}
 				stops.add(s);
 			}

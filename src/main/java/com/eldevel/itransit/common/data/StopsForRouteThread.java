@@ -46,7 +46,7 @@ class StopsForRouteThread extends Thread {
 					while (reader.hasNext()) {
 						List<Stop> stops = new ArrayList<Stop>();
 						reader.beginObject();
-						int d = 0;
+						int stopsDirection = 0;
 						while (reader.hasNext()) {
 							String name2 = reader.nextName();
 							if (name2.equals("stops")) {
@@ -79,15 +79,13 @@ class StopsForRouteThread extends Thread {
 								reader.endArray();
 							} else if (name2
 									.equals("direction_id")) {
-								d = reader.nextInt();
+								stopsDirection = reader.nextInt();
 							} else {
 								reader.skipValue();
 							}
 						}
 						reader.endObject();
-						if (
-								d == direction
-								) {
+						if (stopsDirection == direction) {
 							result = stops;
 						}
 					}
