@@ -38,8 +38,7 @@ public class ConnectionResultsAdapter
     public ConnectionResultsAdapter(Context context, List<Journey> journeys) {
         this.inflater = LayoutInflater.from(context);
         this.journeys = journeys;
-        DataProvider dataProvider = DataProvider.getInstance();
-        formatter = dataProvider.formatter;
+        formatter = DataProvider.getInstance().formatter;
         this.context = context;
     }
 
@@ -130,8 +129,7 @@ public class ConnectionResultsAdapter
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT);
                 params.gravity = Gravity.CENTER_VERTICAL;
-                ImageView icon;
-                icon = new ImageView(context);
+                ImageView icon = new ImageView(context);
                 icon.setImageBitmap(ImageProvider.getIcon(part.line.type));
                 icon.setAdjustViewBounds(true);
 

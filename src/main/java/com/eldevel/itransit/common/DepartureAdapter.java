@@ -117,8 +117,7 @@ class DepartureAdapter extends BaseAdapter implements android.widget.ListAdapter
             if (!(convertView instanceof LinearLayout)) {
                 rowValid[position] = true;
                 convertView = inflater.inflate(R.layout.d, null);
-                DepartureHolder holder;
-                holder = new DepartureHolder();
+                DepartureHolder holder = new DepartureHolder();
 
                 holder.icon = (ImageView) convertView.findViewById(R.id.ao);
                 holder.routeName = (TextView) convertView.findViewById(R.id.R);

@@ -46,7 +46,7 @@ class SpecialInfoOverlay extends Overlay {
 	@Override
 	public void draw(Canvas canvas, MapView mapView, boolean shadow) {
 		// Skipping the shadow pass makes the bubble draw once per frame.
-		if (shadow == true) return; 
+		if (shadow) return; 
 
 		Projection projection = mapView.getProjection();
 		projection.toPixels(point, activity.screenPoint);

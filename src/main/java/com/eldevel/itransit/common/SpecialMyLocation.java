@@ -16,9 +16,7 @@ class SpecialMyLocation extends MyLocationOverlay {
 	@Override
 	protected boolean dispatchTap() {
 		activity.removeInfoOverlay();
-		SpecialInfoOverlay specialInfoOverlay = null;
-		
-		specialInfoOverlay = new SpecialInfoOverlay(activity, this.getMyLocation(), activity.getResources().getString(R.string.f), null, null);
+		SpecialInfoOverlay specialInfoOverlay = new SpecialInfoOverlay(activity, this.getMyLocation(), activity.getResources().getString(R.string.f), null, null);
 		
 		activity.mapView.getOverlays().add(specialInfoOverlay);
 		return true;

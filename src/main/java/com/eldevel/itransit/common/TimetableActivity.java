@@ -132,8 +132,7 @@ public class TimetableActivity extends Activity implements View.OnClickListener,
     	dataProvider.loadSchedule(stop, route, direction, calendar, new Handler() {
     		@Override
     		public void handleMessage(Message msg) {
-                final String obj = String.valueOf(msg.obj);
-                String message = obj;
+                String message = String.valueOf(msg.obj);
 				if (msg.what == 15) {
 					Schedule sch = (Schedule) msg.obj;
 
@@ -143,7 +142,7 @@ public class TimetableActivity extends Activity implements View.OnClickListener,
                     {
                         scheduleList.setVisibility(View.VISIBLE);
                         messageView.setVisibility(View.GONE);                        
-                        adapter = new ScheduleAdapter(TimetableActivity.this, (Schedule)msg.obj);
+                        adapter = new ScheduleAdapter(TimetableActivity.this, sch);
                         scheduleList.setAdapter(adapter);
 
                         // Returning here skips the code below, which would hide the list again.

@@ -321,8 +321,7 @@ public class DataProvider implements LocationListener {
 			payloadData.write(buf, 0, bytesReadIndicator);
 		}
 
-		String s = payloadData.toString("utf8");
-		return s;
+		return payloadData.toString("utf8");
 	}
 
 	private static String md5(String s) {
@@ -430,7 +429,7 @@ public class DataProvider implements LocationListener {
 
 
 		log("Downloading...");
-		URLConnection c = (URLConnection) new URL(query).openConnection();
+		URLConnection c = new URL(query).openConnection();
 		c.setConnectTimeout(20 * 1000);
 		c.setReadTimeout(20 * 1000);
 		InputStream in = c.getInputStream();
@@ -500,8 +499,7 @@ public class DataProvider implements LocationListener {
 						c2.init(Cipher.DECRYPT_MODE, k2, new IvParameterSpec(
 								iv2));
 						CipherInputStream in2 = new CipherInputStream(in, c2);
-						InputStream in3 = new InflaterInputStream(in2);
-						return in3;
+						return new InflaterInputStream(in2);
 					}
 				}
 			}
@@ -704,8 +702,8 @@ public class DataProvider implements LocationListener {
 				}
 			}
 
-			boolean incomplete = (routes == null || routes.isEmpty() || !(routes
-					.size() == status.routeCount)) ? true : false;
+			boolean incomplete = routes == null || routes.isEmpty() || !(routes
+					.size() == status.routeCount);
 			if (stops == null || stops.isEmpty() || !((stops.size() == status.stopCount))) {
 				incomplete = true;
 			}
@@ -740,7 +738,7 @@ public class DataProvider implements LocationListener {
 			GZIPInputStream gzipInputStream = null;
 			dbUrlNew = new URL("https://"
 					+DataProvider.userName + ":"+DataProvider.password+"@" +DataProvider.apiHost + "/getStopsAndRoutesLite");
-			ucon = (URLConnection) dbUrlNew.openConnection();
+			ucon = dbUrlNew.openConnection();
 			ucon.connect();
 			inputStream = dbUrlNew.openStream();
 			gzipInputStream = new GZIPInputStream(inputStream);
@@ -764,7 +762,7 @@ public class DataProvider implements LocationListener {
 	private boolean checkIfUpdateRequired() throws ClientProtocolException, IOException {
 		boolean updateRequired=true;
 		Log.d("itransit","dbtrace checkIfUpdateRequired");
-		SharedPreferences settings = context.getSharedPreferences("itransit", 0);
+		SharedPreferences settings = context.getSharedPreferences("itransit", Context.MODE_PRIVATE);
 		String lastStatus = settings.getString("version", "");
 		Log.d("itransit","dbtrace ulozeny status:"+lastStatus);
 		try{
@@ -859,7 +857,7 @@ public class DataProvider implements LocationListener {
 
 			Set<String> favouriteIds = new HashSet<String>();
 			SharedPreferences settings = context.getSharedPreferences(
-					"itransit", 0);
+					"itransit", Context.MODE_PRIVATE);
 			String prefValue = settings.getString("favourites", "");
 			for (String favId : prefValue.split(";")) {
 				favouriteIds.add(favId);
@@ -1015,8 +1013,7 @@ public class DataProvider implements LocationListener {
 					stopMap.put(stopId, d.stop);
 
 					d.stop.clearDepartures();
-					SimpleLocation loc = d.stop.location;
-					Location loc2 = loc.toLocation();
+					Location loc2 = d.stop.location.toLocation();
 					d.stop.distance = DataProvider.getCurrentLocation().distanceTo(loc2);
 				}
 				d.stop.addDeparture(d);
@@ -1155,7 +1152,7 @@ public class DataProvider implements LocationListener {
 		if (stop.favourite != fav) {
 			stop.favourite = fav;
 			SharedPreferences settings = context.getSharedPreferences(
-					"itransit", 0);
+					"itransit", Context.MODE_PRIVATE);
 			String[] favouriteIds = settings.getString("favourites", "").split(
 					";");
 			List<String> newFavouriteIds = new ArrayList<String>(Arrays

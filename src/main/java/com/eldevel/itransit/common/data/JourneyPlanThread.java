@@ -41,10 +41,10 @@ class JourneyPlanThread extends Thread {
 			Location loc = DataProvider.getCurrentLocation();
 			Date d = new Date();
 			StringBuilder q = new StringBuilder();
-			q = q.append(fromStop == "?" ? "fromGpsLat=" + loc.getLatitude()
+			q.append(fromStop == "?" ? "fromGpsLat=" + loc.getLatitude()
 					+ "&fromGpsLon=" + loc.getLongitude() : "from="
 					+ Integer.valueOf(fromStop)).append("&");
-			q = q.append(toStop == "?" ? "toGpsLat=" + loc.getLatitude()
+			q.append(toStop == "?" ? "toGpsLat=" + loc.getLatitude()
 					+ "&toGpsLon=" + loc.getLongitude() : "to="
 					+ Integer.valueOf(toStop)).append("&");
 			q.append("time=" + DataFormatter.formatJourneyTime(date == null ? d : date)).append("&");
