@@ -22,7 +22,7 @@ import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-/** The rules the jobs rest on: times, the natural order and the readers of the API's answers. */
+/** The rules the screens rest on: times, the natural order and the readers of the API's answers. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 	@Test
